@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        initializeAll();
 
         vrtText = findViewById(R.id.versiontxt);
         progressBar = findViewById(R.id.progressBar2);
