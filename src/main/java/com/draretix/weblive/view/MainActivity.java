@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
 
-        if (!isActivity) {
+        if (!isActivity && !mAdapter.isActivity) {
             if (isVPNRunning()) {
                 // 300000 ms is 5 minutes. The delayed start is scheduled only while the VPN is
                 // connected and the screen was not left through the settings button or the opened

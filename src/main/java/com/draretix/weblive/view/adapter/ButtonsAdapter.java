@@ -34,7 +34,7 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
     public ArrayList<RedirectUrl> filteredList;
     ProgressBar progressBar;
     private Context context;
-    private boolean isActivity = false;
+    public boolean isActivity = false;
     RedirectUrl globalRedirectUrl;
 
     public ButtonsAdapter(ArrayList<RedirectUrl> list, ProgressBar progressBar1) {
