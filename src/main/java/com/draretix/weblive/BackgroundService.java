@@ -44,15 +44,18 @@ public class BackgroundService extends Service{
         // Notification id 1 differs from the id 2 used by BackgroundServiceUse, so both
         // notifications can show at once.
         startForeground(1, createNotification());
-        String extraValue = intent.getStringExtra("androidID");
+        // A sticky restart after the process was killed passes a null intent, which leaves the id
+        // unset.
+        String extraValue = intent == null ? null : intent.getStringExtra("androidID");
         // Defaults to 3 when the extra is absent, but executeFunction overwrites Mode before every
         // send.
-        int  extraValue1 = intent.getIntExtra("mode", 3);
+        int  extraValue1 = intent == null ? 3 : intent.getIntExtra("mode", 3);
         Mode = extraValue1;
         DeviceID = extraValue;
         Type = 1;
         // The first report runs on the handler's thread, and each later one is rescheduled by the
-        // runnable itself.
+        // runnable itself. A new start replaces the pending report, so only one chain runs.
+        handler.removeCallbacks(runnable);
         handler.post(runnable);
         return START_STICKY;
     }
