@@ -80,6 +80,8 @@ public class VpnTest {
 
         ActivityController<VPNActivity> vpn = Robolectric.buildActivity(VPNActivity.class).setup();
         assertTrue(vpn.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+        vpn.recreate();
+        assertEquals(1, vpn.get().getSupportFragmentManager().getFragments().size());
         vpn.get().findViewById(R.id.homeBtnn).performClick();
         assertEquals(MainActivity.class.getName(), started(vpn));
         vpn.get().onBackPressed();

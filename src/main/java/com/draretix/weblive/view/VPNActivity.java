@@ -43,9 +43,12 @@ public class VPNActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vpnactivity);
         homeBtn = findViewById(R.id.homeBtnn);
-        fragment = new MainFragment();
-        transaction.add(R.id.container, fragment);
-        transaction.commit();
+        // After a configuration change the fragment manager restores the fragment by itself.
+        if (savedInstanceState == null) {
+            fragment = new MainFragment();
+            transaction.add(R.id.container, fragment);
+            transaction.commit();
+        }
 
         homeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,8 +78,10 @@ public class VPNActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        // Cancels a pending delayed start and stops BackgroundServiceUse if it is running.
+        // Cancels a pending delayed start and stops BackgroundServiceUse if it is running. Back on
+        // this screen, the next pause may schedule it again.
         stopTimer();
+        isActivity = false;
 
         super.onResume();
     }
