@@ -184,11 +184,19 @@ public class MainActivityTest {
 
     @Test
     public void clickProbesPastFailingUrlIntoLiveWebView() throws Exception {
-        MainActivity activity = launchWithButtons(button(0, 1, "/a.png", url("/down/a/"), url("/a/"), url("/b/")));
+        MainActivity activity = launchWithButtons(
+                button(0, 1, "/a.png", url("/down/a/"), url("/noslash"), url("/a/"), url("/b/")),
+                button(0, 1, "/b.png", url("/down/b/"), url("/down/c/")));
 
         Intent intent = click(activity, 0);
         assertEquals(LiveWebView.class.getName(), intent.getComponent().getClassName());
         assertEquals(url("/a/"), intent.getStringExtra("url"));
+
+        // With no URL answering, the check ends instead of starting over.
+        View progressBar = activity.findViewById(R.id.progressBar2);
+        activity.mRecycleView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> progressBar.getVisibility() == View.INVISIBLE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), VPNActivity.class);
                 startActivity(intent);
-                // Once true, onPause no longer schedules the delayed start of
+                // Until the screen resumes, onPause no longer schedules the delayed start of
                 // BackgroundServiceUse.
                 isActivity = true;
             }
@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
                     Log.e("CheckWebsitesTask", "Failed to fetch website list");
                 }
             } catch (IOException e) {
-                progressBar.setVisibility(View.INVISIBLE);
+                progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
                 Log.e("CheckWebsitesTask", "Error: " + e.getMessage());
             }
 
@@ -204,33 +204,30 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
                 isActivity = true;
             } else {
-                // A null result starts a new task right away, so checks repeat until some URL
-                // answers.
-                progressBar.setVisibility(View.VISIBLE);
-                // No accessible website found, retry entire process
-                CheckWebsitesTask retryTask = new CheckWebsitesTask();
-                retryTask.execute();
+                // No accessible website found: the check ends without starting over.
+                progressBar.setVisibility(View.INVISIBLE);
             }
         }
 
         /**
-         * Uses the checked URL itself as the Retrofit base URL, so it must be a valid base URL
-         * ending in "/".
+         * Uses the checked URL itself as the Retrofit base URL, so only a valid base URL ending
+         * in "/" can count as reachable.
          */
         private boolean isWebsiteAccessible(String url) {
-            Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build();
-
-            WebService vpnDataService = retrofit.create(WebService.class);
-            Call<Void> call = vpnDataService.getWebsite(url);
-
             try {
+                Retrofit retrofit = new Retrofit.Builder()
+                        .baseUrl(url)
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build();
+
+                WebService vpnDataService = retrofit.create(WebService.class);
+                Call<Void> call = vpnDataService.getWebsite(url);
+
                 Response<Void> response = call.execute();
-                // Any 2xx counts as reachable. Other status codes and IOExceptions give false.
+                // Any 2xx counts as reachable. Other status codes, IOExceptions and rejected base
+                // URLs give false.
                 return response.isSuccessful();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Log.e("CheckWebsitesTask", "Website can't be loaded: " + e.getMessage());
             }
 
@@ -258,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Response<WebDetails> response = call.execute();
                 if (response.isSuccessful()) {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
                     webDetails = response.body();
                     int newVersion = webDetails.getVersion();
                     inewVersion = newVersion;
@@ -266,12 +263,12 @@ public class MainActivity extends AppCompatActivity {
                     return newVersion;
 
                 } else {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
 
                     Log.e("CheckWebsitesTask", "Failed to fetch website list");
                 }
             } catch (IOException e) {
-                progressBar.setVisibility(View.INVISIBLE);
+                progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
 
                 Log.e("CheckWebsitesTask", "Error: " + e.getMessage());
             }
@@ -378,8 +375,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         // Returning to the screen cancels a pending delayed start and stops BackgroundServiceUse
-        // if it is running.
+        // if it is running. The next pause may schedule it again.
         stopTimer();
+        isActivity = false;
+        mAdapter.isActivity = false;
         super.onResume();
     }
 

@@ -77,8 +77,7 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The task reads the clicked item from this field, not from a parameter, so a
-                // later click changes the target of any check still running.
+                // The task takes the clicked item from this field when it is created.
                 globalRedirectUrl = current;
                 progressBar.setVisibility(View.VISIBLE);
                 new CheckWebsitesTask().execute();
@@ -93,6 +92,9 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
     }
 
     public class CheckWebsitesTask extends AsyncTask<Void, Void, String> {
+        // Kept per task, so a later click doesn't change the item of a check still running.
+        private final RedirectUrl globalRedirectUrl = ButtonsAdapter.this.globalRedirectUrl;
+
         @Override
         protected String doInBackground(Void... voids) {
             String accessibleURL = null;
@@ -113,11 +115,11 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
                     }
                 } else {
                     // Website list is null, return null
-                    progressBar.setVisibility(View.INVISIBLE);
+                    progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
                     Log.e("CheckWebsitesTask", "Failed to fetch website list");
                 }
             } catch (Exception e) {
-                progressBar.setVisibility(View.INVISIBLE);
+                progressBar.post(() -> progressBar.setVisibility(View.INVISIBLE));
                 Log.e("CheckWebsitesTask", "Error: " + e.getMessage());
             }
             return accessibleURL;
@@ -145,33 +147,31 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
                     isActivity = true;
                 }
             } else {
-                progressBar.setVisibility(View.VISIBLE);
-                // A null result starts a new check for the same item, so the progress bar stays
-                // visible until some URL is picked.
-                new CheckWebsitesTask().execute();
+                // No URL answered: the check ends, and another click starts a new one.
+                progressBar.setVisibility(View.INVISIBLE);
             }
         }
 
         /**
          * Builds a separate Retrofit client for each URL, with that URL as its base. Retrofit
-         * rejects a base URL that doesn't end in "/" by throwing IllegalArgumentException, which
-         * is not caught here.
+         * rejects a base URL that doesn't end in "/" by throwing IllegalArgumentException, so
+         * such a URL counts as not accessible and the next one is tried.
          */
         private boolean isWebsiteAccessible(String url) {
-            Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build();
-
-            WebService vpnDataService = retrofit.create(WebService.class);
-
-            Call<Void> call = vpnDataService.getWebsite(url);
             try {
+                Retrofit retrofit = new Retrofit.Builder()
+                        .baseUrl(url)
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build();
+
+                WebService vpnDataService = retrofit.create(WebService.class);
+
+                Call<Void> call = vpnDataService.getWebsite(url);
                 // A blocking call, which is why this runs only from doInBackground; only a 2xx
                 // response counts as accessible.
                 Response<Void> response = call.execute();
                 return response.isSuccessful();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Log.e("CheckWebsitesTask", "Website can't be loaded: " + e.getMessage());
                 return false;
             }
