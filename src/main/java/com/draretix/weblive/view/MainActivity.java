@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
-                WebService vpnDataService = retrofit.create(WebService.class);
-                Call<Void> call = vpnDataService.getWebsite(url);
+                WebService webService = retrofit.create(WebService.class);
+                Call<Void> call = webService.getWebsite(url);
 
                 Response<Void> response = call.execute();
                 // Any 2xx counts as reachable. Other status codes, IOExceptions and rejected base
@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity {
             else if (webDetails != null) {
 
                 isOld = false;
-                ArrayList<RedirectUrl> oRedirectUserList = webDetails.getRedirectUrl();
+                ArrayList<RedirectUrl> redirectUrlList = webDetails.getRedirectUrl();
                 webDetails.getImageUrl();
                 reDirectUrl = webDetails.getReDirectWebUrl();
                 webDetails.getStatus();
-                if (oRedirectUserList != null) {
-                    for (RedirectUrl redirectUrl : oRedirectUserList) {
+                if (redirectUrlList != null) {
+                    for (RedirectUrl redirectUrl : redirectUrlList) {
                         // Only entries with isActive == 1 become buttons. For example, entries
                         // flagged 1, 0, 1 give two buttons.
                         if (redirectUrl.getIsActive() == 1) {

@@ -132,14 +132,14 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
                 // 0 opens LiveWebView, 1 opens AgentWebView, and any other type goes to the system
                 // viewer through ACTION_VIEW.
                 if(globalRedirectUrl.getWebViewType()==0){
-                    Intent webView = new Intent(context, LiveWebView.class);
-                    webView.putExtra("url", accessibleUrl);
-                    context.startActivity(webView);
+                    Intent webViewIntent = new Intent(context, LiveWebView.class);
+                    webViewIntent.putExtra("url", accessibleUrl);
+                    context.startActivity(webViewIntent);
                     isActivity = true;
                 }else if(globalRedirectUrl.getWebViewType()==1){
-                    Intent webView = new Intent(context, AgentWebView.class);
-                    webView.putExtra("url", accessibleUrl);
-                    context.startActivity(webView);
+                    Intent webViewIntent = new Intent(context, AgentWebView.class);
+                    webViewIntent.putExtra("url", accessibleUrl);
+                    context.startActivity(webViewIntent);
                     isActivity = true;
                 }else{
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(accessibleUrl));
@@ -164,9 +164,9 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsV
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
-                WebService vpnDataService = retrofit.create(WebService.class);
+                WebService webService = retrofit.create(WebService.class);
 
-                Call<Void> call = vpnDataService.getWebsite(url);
+                Call<Void> call = webService.getWebsite(url);
                 // A blocking call, which is why this runs only from doInBackground; only a 2xx
                 // response counts as accessible.
                 Response<Void> response = call.execute();
