@@ -46,12 +46,10 @@ public class BackgroundService extends Service{
         startForeground(1, createNotification());
         // A sticky restart after the process was killed passes a null intent, which leaves the id
         // unset.
-        String extraValue = intent == null ? null : intent.getStringExtra("androidID");
+        DeviceID = intent == null ? null : intent.getStringExtra("androidID");
         // Defaults to 3 when the extra is absent, but executeFunction overwrites Mode before every
         // send.
-        int  extraValue1 = intent == null ? 3 : intent.getIntExtra("mode", 3);
-        Mode = extraValue1;
-        DeviceID = extraValue;
+        Mode = intent == null ? 3 : intent.getIntExtra("mode", 3);
         Type = 1;
         // The first report runs on the handler's thread, and each later one is rescheduled by the
         // runnable itself. A new start replaces the pending report, so only one chain runs.
@@ -147,7 +145,7 @@ public class BackgroundService extends Service{
     }
     public boolean isVPNRunning() {
         // Only the exact status string counts as running; every other status reports mode 3.
-        if (de.blinkt.openvpn.core.OpenVPNService.getStatus().equals("CONNECTED")){
+        if (OpenVPNService.getStatus().equals("CONNECTED")){
             return true;
         }
         else {

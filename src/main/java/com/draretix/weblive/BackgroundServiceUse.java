@@ -89,7 +89,7 @@ public class BackgroundServiceUse extends Service {
     }
     public boolean isVPNRunning() {
         // Only the exact status string counts as running.
-        if (de.blinkt.openvpn.core.OpenVPNService.getStatus().equals("CONNECTED")){
+        if (OpenVPNService.getStatus().equals("CONNECTED")){
             return true;
         }
         else {

@@ -11,8 +11,6 @@ public class CheckInternetConnection {
         NetworkInfo nInfo = cm.getActiveNetworkInfo();
         // A null NetworkInfo means there is no active network, and a network that is still
         // connecting counts as connected.
-        boolean connected = nInfo != null && nInfo.isConnectedOrConnecting();
-
-        return connected;
+        return nInfo != null && nInfo.isConnectedOrConnecting();
     }
 }

@@ -104,10 +104,9 @@ public class MainActivity extends AppCompatActivity {
 
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String currentVersionName = pInfo.versionName;
-            int currentVersionCode = pInfo.versionCode;
             // Compared with the server version in CheckWebsitesVersion.onPostExecute. If the
             // package lookup fails, it stays 0.
-            cVersion = currentVersionCode;
+            cVersion = pInfo.versionCode;
 
             vrtText.setText("Sample is operated by Demo Holdings Ltd. (V " + currentVersionName +")");
             progressBar.setVisibility(View.VISIBLE);
@@ -333,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
             Intent serviceIntent = new Intent(this, BackgroundService.class);
 
             serviceIntent.putExtra("mode", 1);
-            serviceIntent.putExtra("androidID", (String) android_id);
+            serviceIntent.putExtra("androidID", android_id);
             ContextCompat.startForegroundService(this, serviceIntent);
         } catch (Exception ex) {
             Log.e("startBackgroundService", "Can't start: " + ex);
